@@ -1,6 +1,7 @@
 // Stand-in for the OpenAI-compatible chat-completions services (OpenAI, Ollama, llama.cpp, Gemini),
-// which do not run here. It computes its reply from the request: "[<model>] ", then the system
-// message and ": " when there is one, then the user message in upper case.
+// which do not run here. It answers POST .../chat/completions with a reply computed from the request:
+// "[<model>] ", then the system message and ": " when there is one, then the user message in upper
+// case; with "stream": true it sends the reply a word per event. Other paths get 404.
 package com.ralsarex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,9 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Serves POST .../chat/completions, streamed ("stream": true, a word per event) or not; other paths get 404.
- */
 public class LlmStandIn {
 
     public static void main(String[] args) throws IOException {

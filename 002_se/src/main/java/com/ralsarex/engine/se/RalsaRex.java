@@ -44,6 +44,13 @@ public class RalsaRex {
         return (T) ProxyFactory.createProxy(target, interfaceClass, aiOperations);
     }
 
+    /**
+     * The operations the builder made, for AiGraphAgentConsoleLauncher.
+     */
+    public AiOperations getAiOperations() {
+        return aiOperations;
+    }
+
     public static class Builder {
         private AiOperations aiOperations;
 

@@ -1,7 +1,6 @@
 package com.ralsarex.core.client.adapter.gemini;
 
 import com.ralsarex.core.client.adapter.openai.OpenAiAdapter;
-import com.ralsarex.core.client.config.AiClientConfig;
 
 /**
  * Gemini serves the OpenAI chat-completions protocol at https://generativelanguage.googleapis.com/v1beta/openai.
@@ -9,10 +8,6 @@ import com.ralsarex.core.client.config.AiClientConfig;
 public class GeminiAdapter extends OpenAiAdapter {
 
     public GeminiAdapter() {
-        this(null);
-    }
-
-    public GeminiAdapter(AiClientConfig defaults) {
-        super("https://generativelanguage.googleapis.com/v1beta/openai", defaults);
+        super("https://generativelanguage.googleapis.com/v1beta/openai", null);
     }
 }

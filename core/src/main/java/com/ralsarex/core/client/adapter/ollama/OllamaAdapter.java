@@ -1,7 +1,6 @@
 package com.ralsarex.core.client.adapter.ollama;
 
 import com.ralsarex.core.client.adapter.openai.OpenAiAdapter;
-import com.ralsarex.core.client.config.AiClientConfig;
 
 /**
  * Ollama serves the OpenAI chat-completions protocol at http://localhost:11434/v1.
@@ -9,10 +8,6 @@ import com.ralsarex.core.client.config.AiClientConfig;
 public class OllamaAdapter extends OpenAiAdapter {
 
     public OllamaAdapter() {
-        this(null);
-    }
-
-    public OllamaAdapter(AiClientConfig defaults) {
-        super("http://localhost:11434/v1", defaults);
+        super("http://localhost:11434/v1", null);
     }
 }

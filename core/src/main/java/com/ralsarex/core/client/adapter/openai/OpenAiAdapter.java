@@ -48,23 +48,12 @@ public class OpenAiAdapter implements AiClient {
     @Override
     public Response generate(PromptContext context, AiClientConfig config) throws RalsaRexException {
         HttpResponse<String> response = send(context, config, false, HttpResponse.BodyHandlers.ofString());
-        if (response.statusCode() / 100 != 2) {
-            throw new RalsaRexException("Model call failed with HTTP " + response.statusCode() + ": " + response.body());
-        }
         return new Response(read(response.body()).path("choices").path(0).path("message").path("content").asText(""));
     }
 
     @Override
     public Stream<Response> streamGenerate(PromptContext context, AiClientConfig config) throws RalsaRexException {
-        HttpResponse<Stream<String>> response = send(context, config, true, HttpResponse.BodyHandlers.ofLines());
-        if (response.statusCode() / 100 != 2) {
-            String body;
-            try (Stream<String> lines = response.body()) {
-                body = lines.collect(Collectors.joining("\n"));
-            }
-            throw new RalsaRexException("Model call failed with HTTP " + response.statusCode() + ": " + body);
-        }
-        return response.body()
+        return send(context, config, true, HttpResponse.BodyHandlers.ofLines()).body()
                 .filter(line -> line.startsWith("data:"))
                 .map(line -> line.substring(5).trim())
                 .takeWhile(data -> !data.equals("[DONE]"))
@@ -108,14 +97,18 @@ public class OpenAiAdapter implements AiClient {
         if (apiKey != null && !apiKey.isEmpty()) {
             request.header("Authorization", "Bearer " + apiKey);
         }
+        HttpResponse<B> response;
         try {
-            return httpClient.send(request.build(), handler);
-        } catch (IOException e) {
+            response = httpClient.send(request.build(), handler);
+        } catch (IOException | InterruptedException e) {
             throw new RalsaRexException("Model call to " + endpoint + " failed", e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new RalsaRexException("Model call to " + endpoint + " was interrupted", e);
         }
+        if (response.statusCode() / 100 != 2) {
+            String text = response.body() instanceof Stream<?> lines
+                    ? lines.map(String::valueOf).collect(Collectors.joining("\n")) : String.valueOf(response.body());
+            throw new RalsaRexException("Model call failed with HTTP " + response.statusCode() + ": " + text);
+        }
+        return response;
     }
 
     private static <V> V pick(V value, V fallback) {

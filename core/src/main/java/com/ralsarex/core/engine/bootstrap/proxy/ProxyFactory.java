@@ -38,12 +38,12 @@ public final class ProxyFactory {
             if (agents.length == 0) {
                 continue;
             }
-            checkHandlers(targetClass.getName() + "." + method.getName(), agents, errors);
+            String where = targetClass.getName() + "." + method.getName();
+            checkHandlers(where, agents, errors);
             try {
                 interfaceClass.getMethod(method.getName(), method.getParameterTypes());
             } catch (NoSuchMethodException e) {
-                errors.add(targetClass.getName() + "." + method.getName() + ": annotated method is not declared by "
-                        + interfaceClass.getName());
+                errors.add(where + ": annotated method is not declared by " + interfaceClass.getName());
             }
         }
         if (!errors.isEmpty()) {
