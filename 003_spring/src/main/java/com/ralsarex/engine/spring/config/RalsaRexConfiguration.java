@@ -11,6 +11,7 @@ import com.ralsarex.core.client.config.AiClientConfig;
 import com.ralsarex.core.client.model.PromptContext;
 import com.ralsarex.core.client.model.Response;
 import com.ralsarex.engine.spring.AiAgentBeanPostProcessor;
+import com.ralsarex.engine.spring.launcher.AiGraphAgentSpringLauncher;
 
 import java.util.stream.Stream;
 
@@ -111,6 +112,14 @@ public class RalsaRexConfiguration {
     @Bean
     public static AiAgentBeanPostProcessor aiAgentBeanPostProcessor(ObjectProvider<AiOperations> aiOperationsProvider) {
         return new AiAgentBeanPostProcessor(aiOperationsProvider);
+    }
+
+    /**
+     * Registers the launcher, so that it hears the refresh event and registers the graph agent beans.
+     */
+    @Bean
+    public AiGraphAgentSpringLauncher aiGraphAgentSpringLauncher(AiOperations aiOperations) {
+        return new AiGraphAgentSpringLauncher(aiOperations);
     }
 
 }
