@@ -6,7 +6,6 @@ import com.ralsarex.agent.core.AbstractGraphAgent;
 import com.ralsarex.agent.core.AbstractUnitAgent;
 import com.ralsarex.agent.enumeration.AiExecutePhase;
 import com.ralsarex.api.AiGraphBehaviorOrchestrator;
-import com.ralsarex.api.AiInvocationContext;
 import com.ralsarex.api.AiOperations;
 import com.ralsarex.api.AiUnitAgentHandler;
 import com.ralsarex.core.engine.runtime.context.DefaultAiInvocationContext;
@@ -106,25 +105,25 @@ public class AiAgentCdiInterceptor {
 
         switch (phase) {
           case BEFORE:
-            agent.preExecute((AiInvocationContext) aiContext);
+            agent.preExecute(aiContext);
             return context.proceed();
           case AFTER:
             Object res = context.proceed();
-            ((AiInvocationContext) aiContext).setProceedResult(res);
+            aiContext.setProceedResult(res);
             // postExecute's return value replaces the method's result.
-            return agent.postExecute((AiInvocationContext) aiContext, res);
+            return agent.postExecute(aiContext, res);
           case EXCEPTION:
             // Only exceptions from the method are routed to onException, whose return becomes the
             // result.
             try {
               return context.proceed();
             } catch (Exception e) {
-              ((AiInvocationContext) aiContext).setError(e);
-              return agent.onException((AiInvocationContext) aiContext, e);
+              aiContext.setError(e);
+              return agent.onException(aiContext, e);
             }
           default:
             // Here the agent alone decides whether the original method runs.
-            return agent.execute((AiInvocationContext) aiContext);
+            return agent.execute(aiContext);
         }
       }
     } else if (aiGraphAgent != null) {
@@ -136,7 +135,7 @@ public class AiAgentCdiInterceptor {
       if (context.getTarget() != null) {
         nodeResources.put(context.getTarget().getClass().getSimpleName(), context.getTarget());
       }
-      return agent.orchestrateGraph(nodeResources, (AiInvocationContext) aiContext);
+      return agent.orchestrateGraph(nodeResources, aiContext);
     }
 
     return context.proceed();
